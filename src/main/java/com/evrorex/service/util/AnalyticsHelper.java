@@ -307,7 +307,7 @@ public class AnalyticsHelper {
 		while (it.hasNext()) 
 		{
 			Entry<String, AnalyticsProvider> pair =it.next();
-			pair.getValue().logAdDisplayedEvent(context, CALENDAR_ENTRY_SAVED, paramMap);
+			pair.getValue().logCalendarSavedEvent(context, CALENDAR_ENTRY_SAVED, paramMap);
 		}
 	}
 	

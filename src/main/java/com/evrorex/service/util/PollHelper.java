@@ -808,7 +808,9 @@ public class PollHelper {
 							// throws, the finally block returns null rather than an older status.
 							poll.setStatusModel(null);
 							
-							String json = HttpClientHelper.getInstance().getDataAsString("https://status.example/polls/status?pollcode=" + pollCode);
+							// The settings' pollStatusUrl, when set, names the status server.
+							Object statusUrl = Session.getInstance().getConfig().getSettings().getGenericDictionary().get("pollStatusUrl");
+							String json = HttpClientHelper.getInstance().getDataAsString((statusUrl != null ? statusUrl : "https://status.example/polls/status") + "?pollcode=" + pollCode);
 							PollStatusModel statusModel = ParserHelper.getObjectMapper().readValue(json, PollStatusModel.class);
 							poll.setStatusModel(statusModel);
 		

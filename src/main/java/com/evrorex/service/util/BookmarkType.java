@@ -1,0 +1,8 @@
+package com.evrorex.service.util;
+
+/**
+ * The kinds of bookmark a story can have.
+ */
+public enum BookmarkType {
+	note
+}

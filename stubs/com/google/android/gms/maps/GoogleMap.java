@@ -1,0 +1,105 @@
+package com.google.android.gms.maps;
+
+import android.location.Location;
+
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for Google Play services' GoogleMap: it keeps the markers, polygons, map type,
+ * listeners and last camera update it is given, and draws nothing. It has no location source,
+ * so getMyLocation is null.
+ */
+public final class GoogleMap {
+
+	public static final int MAP_TYPE_NORMAL = 1;
+	public static final int MAP_TYPE_HYBRID = 4;
+
+	public interface OnMyLocationChangeListener {
+		void onMyLocationChange(Location location);
+	}
+
+	public interface OnMyLocationButtonClickListener {
+		boolean onMyLocationButtonClick();
+	}
+
+	public interface OnMarkerClickListener {
+		boolean onMarkerClick(Marker marker);
+	}
+
+	private final List<Marker> markers = new ArrayList<Marker>();
+	private final List<Polygon> polygons = new ArrayList<Polygon>();
+	private int mapType = MAP_TYPE_NORMAL;
+	private CameraUpdate cameraUpdate;
+	private OnMarkerClickListener onMarkerClickListener;
+
+	public Location getMyLocation() {
+		return null;
+	}
+
+	public void setMyLocationEnabled(boolean enabled) {
+	}
+
+	public void setTrafficEnabled(boolean enabled) {
+	}
+
+	public int getMapType() {
+		return mapType;
+	}
+
+	public void setMapType(int mapType) {
+		this.mapType = mapType;
+	}
+
+	public void clear() {
+		markers.clear();
+		polygons.clear();
+	}
+
+	public void animateCamera(CameraUpdate update) {
+		cameraUpdate = update;
+	}
+
+	public CameraUpdate getCameraUpdate() {
+		return cameraUpdate;
+	}
+
+	public Marker addMarker(MarkerOptions options) {
+		Marker marker = new Marker(options);
+		markers.add(marker);
+		return marker;
+	}
+
+	public List<Marker> getMarkers() {
+		return markers;
+	}
+
+	public Polygon addPolygon(PolygonOptions options) {
+		Polygon polygon = new Polygon(options);
+		polygons.add(polygon);
+		return polygon;
+	}
+
+	public List<Polygon> getPolygons() {
+		return polygons;
+	}
+
+	public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
+	}
+
+	public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
+	}
+
+	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+		onMarkerClickListener = listener;
+	}
+
+	public OnMarkerClickListener getOnMarkerClickListener() {
+		return onMarkerClickListener;
+	}
+}
