@@ -37,6 +37,7 @@ public final class GoogleMap {
 	private int mapType = MAP_TYPE_NORMAL;
 	private CameraUpdate cameraUpdate;
 	private OnMarkerClickListener onMarkerClickListener;
+	private OnMyLocationChangeListener onMyLocationChangeListener;
 
 	public Location getMyLocation() {
 		return null;
@@ -90,6 +91,11 @@ public final class GoogleMap {
 	}
 
 	public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
+		onMyLocationChangeListener = listener;
+	}
+
+	public OnMyLocationChangeListener getOnMyLocationChangeListener() {
+		return onMyLocationChangeListener;
 	}
 
 	public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
