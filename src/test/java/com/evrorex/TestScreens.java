@@ -16,6 +16,7 @@ import com.evrorex.ui.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,10 +53,18 @@ public final class TestScreens {
 	 * The text view on screen under root that shows text, or null.
 	 */
 	public static TextView find(View root, String text) {
-		if (root instanceof TextView && root.isShown() && root.getGlobalVisibleRect(new Rect()) && text.contentEquals(((TextView) root).getText()))
-			return (TextView) root;
+		return (TextView) find(root, view -> view instanceof TextView && view.getGlobalVisibleRect(new Rect())
+			&& text.contentEquals(((TextView) view).getText()));
+	}
+
+	/**
+	 * The first shown view under root that matches, or null.
+	 */
+	public static View find(View root, Predicate<View> match) {
+		if (root.isShown() && match.test(root))
+			return root;
 		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) root).getChildAt(i), text);
+			View found = find(((ViewGroup) root).getChildAt(i), match);
 			if (found != null)
 				return found;
 		}

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.evrorex.R;
@@ -147,22 +146,11 @@ public class PollTest {
 	public void theCloseButtonPlaysBackAndDismisses() throws Exception {
 		configure(poll("p-close", "CLOSE", "Close?", now - 3600, now + 3600));
 		serve();
-		Button close = closeButton(open("CLOSE"));
+		View close = find(open("CLOSE"), view -> view instanceof Button && ((Button) view).getText().length() == 0);
 
 		close.performClick();
 
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(R.raw.ui_menu_back, sounds.get(0).getSourceResId());
-	}
-
-	private static Button closeButton(View view) {
-		if (view instanceof Button && ((Button) view).getText().length() == 0)
-			return (Button) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Button found = closeButton(((ViewGroup) view).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

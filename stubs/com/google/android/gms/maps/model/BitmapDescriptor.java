@@ -1,17 +1,11 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Play services' BitmapDescriptor: the image file a marker shows.
+ * Stand-in for Google Play services' BitmapDescriptor: a marker image, which the stand-in map
+ * never draws.
  */
 public final class BitmapDescriptor {
 
-	private final String path;
-
-	BitmapDescriptor(String path) {
-		this.path = path;
-	}
-
-	public String getPath() {
-		return path;
+	BitmapDescriptor() {
 	}
 }

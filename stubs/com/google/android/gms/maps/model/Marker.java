@@ -14,8 +14,4 @@ public final class Marker {
 	public LatLng getPosition() {
 		return options.getPosition();
 	}
-
-	public BitmapDescriptor getIcon() {
-		return options.getIcon();
-	}
 }

@@ -5,11 +5,9 @@ package com.google.android.gms.maps.model;
  */
 public final class MarkerOptions {
 
-	private BitmapDescriptor icon;
 	private LatLng position;
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
@@ -20,10 +18,6 @@ public final class MarkerOptions {
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
 		return this;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 
 	public LatLng getPosition() {

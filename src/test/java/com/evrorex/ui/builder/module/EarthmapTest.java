@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.location.Location;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.evrorex.R;
@@ -79,20 +78,9 @@ public class EarthmapTest {
 	private String popupText() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		WebView web = findWebView(dialog.getWindow().getDecorView());
+		WebView web = (WebView) TestScreens.find(dialog.getWindow().getDecorView(), view -> view instanceof WebView);
 		return shadowOf(web).getLastLoadData() != null ? shadowOf(web).getLastLoadData().data
 			: shadowOf(web).getLastLoadDataWithBaseURL().data;
-	}
-
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView)
-			return (WebView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	@Test
@@ -137,6 +125,8 @@ public class EarthmapTest {
 
 		assertEquals(0, map().getPolygons().size());
 		assertEquals(4, map().getMarkers().size());
+		assertEquals(50.5, map().getMarkers().get(3).getPosition().latitude, 0);
+		assertEquals(11.5, map().getMarkers().get(3).getPosition().longitude, 0);
 		View mapView = main.getFragmentManager().findFragmentById(R.id.googlemap).getView();
 		LatLngBounds all = new LatLngBounds(new LatLng(48.1, 11.2), new LatLng(53.6, 13.2));
 		assertEquals(LocationHelper.getBoundsZoomLevel(all, mapView.getMeasuredWidth(), mapView.getMeasuredHeight()), map().getCameraUpdate().zoom, 0);
