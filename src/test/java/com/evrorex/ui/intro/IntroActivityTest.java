@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
@@ -71,15 +72,19 @@ public class IntroActivityTest {
 	}
 
 	@Test
-	public void skipRoutesHomeWithTheIntentUri() throws Exception {
-		Activity intro = launch(launcher().putExtra("INTENT_URI", "evrorex://home?pollcode=X"));
+	public void skipRoutesHomeWithTheIntentUriAndClosingLogsTheClose() {
+		ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class,
+			launcher().putExtra("INTENT_URI", "evrorex://home?pollcode=X")).setup();
+		IntroActivity intro = controller.get();
 
 		TestScreens.tap(intro.getWindow().getDecorView(), "Skip");
+		controller.destroy();
 
 		Intent home = shadowOf(intro).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals("evrorex://home?pollcode=X", home.getDataString());
 		assertTrue(intro.isFinishing());
+		assertTrue(flurryEvents().contains("Tutorial Closed {Tutorial Id=welcome}"));
 	}
 
 	@Test

@@ -100,6 +100,8 @@ public class EarthmapTest {
 
 	@Test
 	public void regionsBecomePolygonsAndIconsWhoseTapShowsTheirStory() {
+		// A second south icon without coordinates gives no marker.
+		Session.getInstance().getConfig().getModules().get(1).getGenericDictionary().put("region-south-icon-count", "2");
 		tap(screen(), "Harbour office");
 
 		assertEquals(3, map().getPolygons().size());
