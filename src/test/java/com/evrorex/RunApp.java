@@ -7,10 +7,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,9 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -33,7 +29,7 @@ public class RunApp {
 
 	@Test
 	public void run() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		TestScreens.inlineTasks();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (System.getProperty("uri") != null)
@@ -41,17 +37,14 @@ public class RunApp {
 		Activity activity = show(intent);
 		String taps = System.getProperty("tap", "");
 		for (String text : taps.isEmpty() ? new String[0] : taps.split(",")) {
-			View view = "Back".equals(text) ? null : find(root(activity), text);
+			View view = "Back".equals(text) ? null : TestScreens.find(root(activity), text);
 			System.out.println("== tap \"" + text + "\"" + (view == null && !"Back".equals(text) ? ": not on screen" : ""));
 			if ("Back".equals(text)) {
 				activity.onBackPressed();
-			} else if (view != null && view.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) view.getParent();
-				list.performItemClick(view, list.getPositionForView(view), 0);
 			} else if (view != null) {
-				view.performClick();
+				TestScreens.tap(root(activity), text);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			TestScreens.idle();
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			activity = next != null ? show(next) : print(activity);
 		}
@@ -60,7 +53,7 @@ public class RunApp {
 	private Activity show(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestScreens.idle();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		if (activity.isFinishing() && next != null) {
 			System.out.println("== " + type.getSimpleName() + " started " + next.getComponent().getShortClassName() + " and finished");
@@ -97,17 +90,5 @@ public class RunApp {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				print(((ViewGroup) view).getChildAt(i), indent);
-	}
-
-	private View find(View view, String text) {
-		if (view instanceof TextView && view.isShown() && view.getGlobalVisibleRect(new Rect()) && text.contentEquals(((TextView) view).getText()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

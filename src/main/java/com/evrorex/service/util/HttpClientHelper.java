@@ -26,10 +26,7 @@ public class HttpClientHelper {
 		connection.setReadTimeout(15000);
 		try (InputStream in = connection.getInputStream()) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0)
-				out.write(buffer, 0, count);
+			IOHelper.copy(in, out);
 			return out.toString("UTF-8");
 		} finally {
 			connection.disconnect();

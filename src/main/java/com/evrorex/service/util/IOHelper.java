@@ -60,13 +60,20 @@ public class IOHelper {
 	 */
 	public static void copy(InputStream in, String path) {
 		try (InputStream input = in; OutputStream out = new FileOutputStream(path)) {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = input.read(buffer)) > 0)
-				out.write(buffer, 0, count);
+			copy(input, out);
 		} catch (IOException e) {
 			Log.e("IOHelper", e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * Writes all of in to out; closes neither.
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = in.read(buffer)) > 0)
+			out.write(buffer, 0, count);
 	}
 
 	public static ExternalFileData readExternal(String name) {
