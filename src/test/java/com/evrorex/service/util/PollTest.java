@@ -9,9 +9,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import com.evrorex.R;
@@ -25,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -37,12 +41,29 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PollTest.LoadingWebView.class)
 public class PollTest {
+
+	/**
+	 * Finishes each page that a web view asks for, as the web engine would.
+	 */
+	@Implements(WebView.class)
+	public static class LoadingWebView extends ShadowWebView {
+		@Implementation
+		protected void loadUrl(String url) {
+			performSuccessfulPageLoadClientCallbacks();
+			super.loadUrl(url);
+		}
+	}
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -94,6 +115,15 @@ public class PollTest {
 		return dialog.getWindow().getDecorView();
 	}
 
+	/**
+	 * The address of the page that the dialog shows once its results have loaded, or null.
+	 */
+	private static String results(View dialog) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View page = find(dialog, view -> view instanceof WebView);
+		return page == null ? null : ((WebView) page).getUrl();
+	}
+
 	@Test
 	public void aPollOpensWithTheServersModel() throws Exception {
 		configure(poll("p-open", "OPEN", "Config question?", now - 3600, now + 3600));
@@ -119,6 +149,7 @@ public class PollTest {
 		View done = open("DONE");
 		assertNull(find(done, "Done?"));
 		assertNull(find(done, "Yes"));
+		assertEquals("https://polls.example/show/DONE", results(done));
 	}
 
 	@Test
@@ -126,7 +157,8 @@ public class PollTest {
 		configure(poll("p-vote", "VOTE", "Vote?", now - 3600, now + 3600));
 		serve();
 
-		tap(open("VOTE"), "No");
+		View dialog = open("VOTE");
+		tap(dialog, "No");
 
 		assertEquals("Thank you for voting!", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.raw.ui_interface_loadout_open, sounds.get(0).getSourceResId());
@@ -136,10 +168,13 @@ public class PollTest {
 		PollHelper.Poll poll = ((Map<String, PollHelper.Poll>) field.get(null)).get("p-vote");
 		assertTrue(poll.getVoted());
 		assertEquals(Collections.singleton("a2"), poll.getAnswerState().getAnswerIds().keySet());
+		assertEquals("https://polls.example/show/VOTE", results(dialog));
 
 		PollHelper.getInstance().buildPoll(main, "VOTE");
 		idle();
-		assertNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Vote?"));
+		View again = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertNull(find(again, "Vote?"));
+		assertEquals("https://polls.example/show/VOTE", results(again));
 	}
 
 	@Test
