@@ -33,6 +33,7 @@ public class AnalyticsHelper {
 		public static final String ItemTitle = "Item Title";
 		public static final String ModuleTitle = "Module Title";
 		public static final String UserId = "UserId";
+		public static final String UserName = "User Name";
 		public static final String SurveyTitle = "Survey Title";
 		public static final String AdAction = "Action";
 		public static final String AdProvider = "Provider";
@@ -367,6 +368,7 @@ public class AnalyticsHelper {
 	{
 		
 		Map<String, String> paramMap = new CompactMap<String, String>();
+		paramMap.put(AnalyticParameterName.UserName, username);
 		
 		Iterator<Entry<String, AnalyticsProvider>> it = providers.entrySet().iterator();
 		while (it.hasNext()) 

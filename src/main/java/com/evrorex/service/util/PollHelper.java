@@ -80,18 +80,27 @@ public class PollHelper {
 				int i = 0;
 				// matches() treats pollCode as a regular expression and requires it to match the
 				// whole poll code.
-				while(!pollModel.getPollCode().matches(pollCode) && i < size) {
+				while(!hasPollCode(pollModel, pollCode) && i < size) {
 					String key = (String)Session.getInstance().getConfig().getPolls().getKey(i);
 					pollModel = Session.getInstance().getConfig().getPolls().get(key);
 					i++;
 				} 
 				
-				// get(key) may return null, and a poll without an id is not built.
-				if(pollModel != null && pollModel.getPollId() != null)
+				// When no poll has the code, the loop ends on a poll that does not match, and none is
+				// built. A poll without an id is not built either.
+				if(hasPollCode(pollModel, pollCode) && pollModel.getPollId() != null)
 				{	
 					buildPoll(context,pollModel);
 				}
 			}
+		}
+		
+		/**
+		 * get(key) may return null, and a poll may have no code.
+		 */
+		private boolean hasPollCode(SLPollModel pollModel, String pollCode)
+		{
+			return pollModel != null && pollModel.getPollCode() != null && pollModel.getPollCode().matches(pollCode);
 		}
 		
 		public void buildPoll(Context context, SLPollModel pollModel)
@@ -499,6 +508,7 @@ public class PollHelper {
 			
 			private Context context;
 			private Poll poll;
+			private Dialog dialog;
 			
 			public void setup(final Context context, final Poll poll)
 			{
@@ -506,8 +516,9 @@ public class PollHelper {
 				this.poll = poll;
 				
 				// The Dialog is created here on the calling thread, not in doInBackground, which
-				// runs off the UI thread. Each run replaces any earlier dialog on the cached Poll.
-				this.poll.setDialog(new Dialog(context));
+				// runs off the UI thread. Each task keeps its own dialog and hands it to the cached
+				// Poll when it builds, so two tasks of one poll never build into the same dialog.
+				this.dialog = new Dialog(context);
 			}
 
 			@Override
@@ -527,6 +538,7 @@ public class PollHelper {
 			
 				// This must run before the state builders, because they all write into the view
 				// container it sets.
+				poll.setDialog(dialog);
 				buildDialog(context, poll);
 				
 				// getPollStatus returns only Unknown, Pending, Open, Closed or Voted. Any other
@@ -579,7 +591,7 @@ public class PollHelper {
 			
 			public AnswerState(SLPollModel poll)
 			{
-				poll = this.poll;
+				this.poll = poll;
 			}
 			
 			public String getAnswer(String answerId)
@@ -831,8 +843,8 @@ public class PollHelper {
 		
 		private void showResults(final Context context, final Poll poll)
 		{
-			// The Handler binds to the calling thread's looper. Calls from a button listener run
-			// the results build on the UI thread after the click returns.
+			// The Handler binds to the calling thread's looper. Calls from the vote task's
+			// onPostExecute run the results build on the UI thread after it returns.
 			Handler handler = new Handler();
 			Runnable runner = new Runnable() {
 
@@ -853,7 +865,7 @@ public class PollHelper {
 			handler.post(runner);
 		}
 		
-		private void submitPoll(Context context, Poll poll, SLPollAnswerModel answer)
+		private void submitPoll(final Context context, final Poll poll, SLPollAnswerModel answer)
 		{
 			
 			if(poll.getAnswerState() != null)
@@ -863,7 +875,7 @@ public class PollHelper {
 				poll.getDialog();
 				
 				// The voted flag is set before the results show, so the cached poll opens straight
-				// to results next time.
+				// to results next time. A vote that the server does not take clears it again.
 				poll.setVoted(true);
 				
 				((ABApplication)((Activity)context).getApplication()).playContextMedia("UI_INTERFACE_LOADOUT_OPEN");
@@ -885,7 +897,7 @@ public class PollHelper {
 				
 				String userName = IOHelper.getSharedPreferences("user_name", "");
 							
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				final List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("pollId", poll.getPollModel().getPollId()));
 				params.add(new BasicNameValuePair("contentGroupId", contentGroupId));
 				params.add(new BasicNameValuePair("deviceId", deviceId));
@@ -900,7 +912,34 @@ public class PollHelper {
 				
 				params.add(new BasicNameValuePair("pollAnswerId", answerValues));					
 				
-				showResults(context, poll);
+				// The vote goes to the poll server off the UI thread; the results show once it
+				// accepts the vote, else the vote is taken back and an error is shown.
+				final Object voteUrl = Session.getInstance().getConfig().getSettings().getGenericDictionary().get("pollVoteUrl");
+				new InlineAsyncTask() {
+					@Override
+					protected Object doInBackground(Void... none) {
+						try {
+							String json = HttpClientHelper.getInstance().postData(voteUrl != null ? voteUrl.toString() : "https://status.example/polls/vote", params);
+							return ParserHelper.getObjectMapper().readValue(json, PollStatusModel.class);
+						} catch (Throwable ex) {
+							Log.e("Poll", ex.getMessage(), ex);
+							return null;
+						}
+					}
+
+					@Override
+					protected void onPostExecute(Object result) {
+						if(result != null && "true".equalsIgnoreCase(((PollStatusModel)result).getSuccess()))
+						{
+							showResults(context, poll);
+						}
+						else
+						{
+							poll.setVoted(false);
+							NotificationHelper.shortToast(ConfigHelper.localize("poll_vote_error_message"));
+						}
+					}
+				}.execute();
 			}
 		}
 		

@@ -98,14 +98,15 @@ public class PollTest {
 	}
 
 	/**
-	 * Starts the status server stand-in on the polls and points the setting at it.
+	 * Starts the poll server stand-in on the polls and points the settings at it.
 	 */
 	private void serve(String... polls) throws Exception {
 		File file = folder.newFile();
 		Files.write(file.toPath(), ("{\"polls\":[" + String.join(",", polls) + "]}").getBytes("UTF-8"));
 		server = PollStatusServer.start(0, file);
-		Session.getInstance().getConfig().getSettings().getGenericDictionary().put("pollStatusUrl",
-			"http://127.0.0.1:" + server.getAddress().getPort() + "/polls/status");
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/polls/";
+		Session.getInstance().getConfig().getSettings().getGenericDictionary().put("pollStatusUrl", url + "status");
+		Session.getInstance().getConfig().getSettings().getGenericDictionary().put("pollVoteUrl", url + "vote");
 	}
 
 	private View open(String code) {
@@ -126,15 +127,24 @@ public class PollTest {
 
 	@Test
 	public void aPollOpensWithTheServersModel() throws Exception {
+		Session.getInstance().getConfig().getPolls().add("empty", null);
 		configure(poll("p-open", "OPEN", "Config question?", now - 3600, now + 3600));
 		serve(poll("p-open", "OPEN", "Server question?", now - 3600, now + 3600));
 
+		startMain("evrorex://home?pollcode=NONE");
+		assertNull(ShadowDialog.getLatestDialog());
 		View dialog = open("OPEN");
 
 		assertNotNull(find(dialog, "Server question?"));
 		assertNull(find(dialog, "Config question?"));
 		assertNotNull(find(dialog, "Yes"));
 		assertNotNull(find(dialog, "No"));
+
+		// Opened twice before its status arrives, the poll builds a dialog of each.
+		PollHelper.getInstance().buildPoll(main, "OPEN");
+		PollHelper.getInstance().buildPoll(main, "OPEN");
+		idle();
+		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Server question?"));
 	}
 
 	@Test
@@ -154,8 +164,8 @@ public class PollTest {
 
 	@Test
 	public void aVoteKeepsOneAnswerPlaysItsSoundAndShowsTheResults() throws Exception {
-		configure(poll("p-vote", "VOTE", "Vote?", now - 3600, now + 3600));
-		serve();
+		configure(poll("p-vote", "VOTE", "Vote?", now - 3600, now + 3600), poll("p-lost", "LOST", "Lost?", now - 3600, now + 3600));
+		serve(poll("p-vote", "VOTE", "Vote?", now - 3600, now + 3600));
 
 		View dialog = open("VOTE");
 		tap(dialog, "No");
@@ -175,6 +185,11 @@ public class PollTest {
 		View again = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertNull(find(again, "Vote?"));
 		assertEquals("https://polls.example/show/VOTE", results(again));
+
+		// The server knows no such poll and refuses the vote.
+		tap(open("LOST"), "Yes");
+		assertEquals("Your vote could not be sent.", ShadowToast.getTextOfLatestToast());
+		assertFalse(((Map<String, PollHelper.Poll>) field.get(null)).get("p-lost").getVoted());
 	}
 
 	@Test
