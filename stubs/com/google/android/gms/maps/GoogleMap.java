@@ -1,6 +1,7 @@
 package com.google.android.gms.maps;
 
 import android.location.Location;
+import android.os.Looper;
 
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -13,7 +14,7 @@ import java.util.List;
 /**
  * Stand-in for Google Play services' GoogleMap: it keeps the markers, polygons, map type,
  * listeners and last camera update it is given, and draws nothing. It has no location source,
- * so getMyLocation is null.
+ * so getMyLocation is null. Like the real map, it takes camera moves on the main thread only.
  */
 public final class GoogleMap {
 
@@ -63,6 +64,8 @@ public final class GoogleMap {
 	}
 
 	public void animateCamera(CameraUpdate update) {
+		if (Looper.myLooper() != Looper.getMainLooper())
+			throw new IllegalStateException("Not on the main thread");
 		cameraUpdate = update;
 	}
 

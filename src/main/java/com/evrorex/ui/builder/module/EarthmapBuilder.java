@@ -270,15 +270,15 @@ public class EarthmapBuilder {
 								}
 							}
 							
-							// always load the geojson json support files
-							String fileName = module.getGenericDictionary().get("geoJsonFileName").toString().replace("cache://", "").replace("support://", "");
+							// always load the geojson json support files, when the module names one
+							String fileName = module.getGenericDictionary().get("geoJsonFileName") == null ? null : module.getGenericDictionary().get("geoJsonFileName").toString().replace("cache://", "").replace("support://", "");
 							ExternalFileData data = null;
 							FeatureCollection collection = null;
 	
 							if(featureCache.containsKey(fileName)){
 								collection = featureCache.get(fileName);
 							}
-							else{
+							else if(fileName != null){
 								data = IOHelper.readExternal(fileName);
 								if(data.getLength() != 0){
 									collection = ParserHelper.getObjectMapper().readValue(data.getData(), FeatureCollection.class);
@@ -293,7 +293,14 @@ public class EarthmapBuilder {
 	
 								if(bounds != null){
 									defaultZoomLevel = LocationHelper.getBoundsZoomLevel(bounds, finalFragment.getView().getMeasuredWidth(), finalFragment.getView().getMeasuredHeight());
-									finalMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), defaultZoomLevel));
+									// the map moves on the UI thread only; without a destination it aims at the bounds
+									final LatLng target = latitude != 0 && longitude != 0 ? new LatLng(latitude, longitude) : bounds.getCenter();
+									EarthmapFragment.this.getActivity().runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											finalMap.animateCamera(CameraUpdateFactory.newLatLngZoom(target, defaultZoomLevel));
+										}
+									});
 								}
 							}
 							else {
@@ -321,6 +328,7 @@ public class EarthmapBuilder {
 	
 							if(size.length == 2){
 								LatLngBounds.Builder builder = new LatLngBounds.Builder();
+								boolean included = false;
 								int iconIndex = 1;
 
 								for (FeedStoryModel feedStory : feedInfo.getStories()) {
@@ -329,6 +337,7 @@ public class EarthmapBuilder {
 									
 									if(coords.length == 2 && EarthmapFragment.this.getModule().getGenericDictionary().get("fileUrl") != null){
 										builder.include(new LatLng(coords[0], coords[1]));
+										included = true;
 										String itemBitMapFileName = TemplateParser.getInstance().parse(bitMapFileName, feedStory.getData());
 										final BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromPath(IOHelper.getExternalDirectory() + itemBitMapFileName);
 	
@@ -343,7 +352,8 @@ public class EarthmapBuilder {
 									}
 								}
 	
-								EarthmapBuilder.bounds = builder.build();
+								// the builder throws when it has no point: no bounds then
+								EarthmapBuilder.bounds = included ? builder.build() : null;
 							}
 						}
 					}
@@ -352,8 +362,8 @@ public class EarthmapBuilder {
 						for (Feature feature : collection.getFeatures()) {
 							String key = (String) feature.getProperty("id");
 							String iconKey = "region-" + key + "-icon-count";
-							String countSetting = EarthmapFragment.this.getModule().getGenericDictionary().get(iconKey).toString();
-							int iconCount = ConvertHelper.stringToInt(countSetting, 0);
+							Object countSetting = EarthmapFragment.this.getModule().getGenericDictionary().get(iconKey);
+							int iconCount = countSetting == null ? 0 : ConvertHelper.stringToInt(countSetting.toString(), 0);
 	
 							for(int x = 0; x < iconCount; x++){
 								double[] coords = EarthmapBuilder.getCoordsForRegion(EarthmapFragment.this.getModule(), key, x);
@@ -642,6 +652,11 @@ public class EarthmapBuilder {
 	public static void showRegionPopup(Context context, SLTemplateModel template, String region, String iconIndex){
 		FeedStoryModel feedStory = null;
 		ArrayList<FeedStoryModel> tempList = EarthmapBuilder.regionPersonList.get(region);
+
+		// a region that no story lists has no popup
+		if(tempList == null){
+			return;
+		}
 
 		// work through the list of stories and parse out the correct one
 		for(FeedStoryModel tmp : tempList){

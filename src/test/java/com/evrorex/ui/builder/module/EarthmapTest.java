@@ -111,12 +111,21 @@ public class EarthmapTest {
 		assertTrue(popupOf(map().getMarkers().get(0)).contains("Harbour office"));
 		assertTrue(popupOf(map().getMarkers().get(1)).contains("Lake office"));
 		assertTrue(popupOf(map().getMarkers().get(2)).contains("3 Pass Lane"));
+		Dialog popup = ShadowDialog.getLatestDialog();
+		EarthmapBuilder.showRegionPopup(main, Session.getInstance().getConfig().getTemplates().get("office"), "east", "0");
+		assertSame(popup, ShadowDialog.getLatestDialog());
+
+		// A region without an icon count has no icons; the next region keeps its own.
+		Session.getInstance().getConfig().getModules().get(1).getGenericDictionary().remove("region-north-icon-count");
+		tap(screen(), "Map");
+		tap(screen(), "Harbour office");
+		assertEquals(1, map().getMarkers().size());
 	}
 
 	@Test
 	public void withoutRegionsEachStoryIsAMarkerAndTheZoomFitsThemAll() {
 		Modules module = Session.getInstance().getConfig().getModules().get(1);
-		module.getGenericDictionary().put("geoJsonFileName", "support://none.geojson");
+		module.getGenericDictionary().remove("geoJsonFileName");
 		// The map is filled in the background once its view is laid out.
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
