@@ -81,7 +81,7 @@ public class PollHelper {
 				// matches() treats pollCode as a regular expression and requires it to match the
 				// whole poll code.
 				while(!hasPollCode(pollModel, pollCode) && i < size) {
-					String key = (String)Session.getInstance().getConfig().getPolls().getKey(i);
+					String key = Session.getInstance().getConfig().getPolls().getKey(i);
 					pollModel = Session.getInstance().getConfig().getPolls().get(key);
 					i++;
 				} 
@@ -403,7 +403,7 @@ public class PollHelper {
 					
 					for(int i = 0; i < size; i++)
 					{
-						SLPollAnswerModel answerModel = (SLPollAnswerModel)poll.getPollModel().getPollAnswers().get(i);
+						SLPollAnswerModel answerModel = poll.getPollModel().getPollAnswers().get(i);
 						
 						Button answerButton = new Button(context);
 						LinearLayout.LayoutParams answerParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

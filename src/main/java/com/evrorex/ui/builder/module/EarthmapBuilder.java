@@ -89,7 +89,7 @@ public class EarthmapBuilder {
 		}
 
 		public void findMe() {
-			Fragment fragment = (Fragment) getFragmentManager().findFragmentById(R.id.googlemap);
+			Fragment fragment = getFragmentManager().findFragmentById(R.id.googlemap);
 			GoogleMap map = ((MapFragment)fragment).getMap();
 			Location myLocation = LocationHelper.getInstance().getLocation();
 			
@@ -110,7 +110,7 @@ public class EarthmapBuilder {
 				getView().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						SLTemplateModel template = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(getModule().getTemplateId());
+						SLTemplateModel template = Session.getInstance().getConfig().getTemplates().get(getModule().getTemplateId());
 						showRegionPopup(EarthmapFragment.this.getActivity(), template, currentRegion, "0");
 					}
 				}, 100);
@@ -118,7 +118,7 @@ public class EarthmapBuilder {
 		}
 
 		public void toggleTerrain(){
-			Fragment fragment = (Fragment) getFragmentManager().findFragmentById(R.id.googlemap);
+			Fragment fragment = getFragmentManager().findFragmentById(R.id.googlemap);
 			GoogleMap map = ((MapFragment)fragment).getMap();
 
 			if(map.getMapType() == GoogleMap.MAP_TYPE_HYBRID){
@@ -158,7 +158,7 @@ public class EarthmapBuilder {
 				map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				map.clear();
 	
-				final SLTemplateModel template = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(getModule().getTemplateId());
+				final SLTemplateModel template = Session.getInstance().getConfig().getTemplates().get(getModule().getTemplateId());
 	
 				map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 					@Override
@@ -253,7 +253,7 @@ public class EarthmapBuilder {
 							}
 	
 							FeedInfo feedInfo = ConfigService.getInstance().getFeed(EarthmapFragment.this.getActivity(), feedUrl, module.getCacheId(), module.getFeedFormat(), cache, false, elementPath, null);
-							SLTemplateModel templateModel = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
+							SLTemplateModel templateModel = Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
 							feedInfo = StoryParser.getStories(module, feedInfo, templateModel, (BaseActivity) EarthmapFragment.this.getActivity());
 						
 							if(feedInfo != null){
@@ -344,7 +344,7 @@ public class EarthmapBuilder {
 										EarthmapFragment.this.getActivity().runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												MarkerOptions options = new MarkerOptions().icon(bitmapDescriptor).anchor((float) 0.5, 0.5f).position(new LatLng(coords[0], coords[1]));
+												MarkerOptions options = new MarkerOptions().icon(bitmapDescriptor).anchor(0.5f, 0.5f).position(new LatLng(coords[0], coords[1]));
 												Marker marker = map.addMarker(options);
 												detailMarkers.put(marker, feedStory);
 											}
@@ -360,7 +360,7 @@ public class EarthmapBuilder {
 	
 					public void addMapIcons(final GoogleMap map, FeatureCollection collection) {
 						for (Feature feature : collection.getFeatures()) {
-							String key = (String) feature.getProperty("id");
+							String key = feature.getProperty("id");
 							String iconKey = "region-" + key + "-icon-count";
 							Object countSetting = EarthmapFragment.this.getModule().getGenericDictionary().get(iconKey);
 							int iconCount = countSetting == null ? 0 : ConvertHelper.stringToInt(countSetting.toString(), 0);
@@ -390,7 +390,7 @@ public class EarthmapBuilder {
 										EarthmapFragment.this.getActivity().runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												final Marker marker = map.addMarker(new MarkerOptions().icon(bitmapDescriptor).anchor((float) 0.5, 0.5f).position(new LatLng(coords[0], coords[1])));
+												final Marker marker = map.addMarker(new MarkerOptions().icon(bitmapDescriptor).anchor(0.5f, 0.5f).position(new LatLng(coords[0], coords[1])));
 												regions.put(marker, finalKey);
 												regionIcons.put(marker, index);
 											}
@@ -407,7 +407,7 @@ public class EarthmapBuilder {
 
 		public void addMapFeatures(final GoogleMap map, Modules module,FeatureCollection collection) {
 			for (Feature feature : collection.getFeatures()) {
-				String regionName = (String) feature.getProperty("id");
+				String regionName = feature.getProperty("id");
 
 				String settingName = null;
 			
@@ -547,7 +547,7 @@ public class EarthmapBuilder {
 							GenericFeedListBuilder.executeViewBuilder((BaseActivity) me.getActivity(), me.getModule(), me.getNavLocation(), false, progressCallBackListener, me.getDecorView());
 						}
 					};
-					GenericNavigationFragment fragment = (GenericNavigationFragment) FragmentFactory.getInstance().createNavigationFragment(module, requestInfo.getNavLocation(), R.layout.genericfeed_list_navigation, new MultiTypedMap(), onPopulate);
+					GenericNavigationFragment fragment = FragmentFactory.getInstance().createNavigationFragment(module, requestInfo.getNavLocation(), R.layout.genericfeed_list_navigation, new MultiTypedMap(), onPopulate);
 					ActionBarBuilder.getInstance().addNavigationFragment(baseActivity, fragment, new EmptyDetailFragment());
 				}
 			};
