@@ -420,7 +420,6 @@ public class PollHelper {
 						
 						answerButton.setLayoutParams(answerParams);
 						
-						answerButton.setText(answerModel.getText());
 						answerButton.setText(answerModel.getText() + "");
 						// The tag carries the answer id for the button.
 						answerButton.setTag(answerModel.getAnswerId());
@@ -812,7 +811,7 @@ public class PollHelper {
 				{	
 					String pollCode = poll.getPollModel().getPollCode();
 					
-					if(pollCode != null && pollCode.length() >= 0)
+					if(pollCode != null)
 					{
 						try {
 							
@@ -871,8 +870,6 @@ public class PollHelper {
 			if(poll.getAnswerState() != null)
 			{	
 				AnswerState answerState = poll.getAnswerState();
-				
-				poll.getDialog();
 				
 				// The voted flag is set before the results show, so the cached poll opens straight
 				// to results next time. A vote that the server does not take clears it again.

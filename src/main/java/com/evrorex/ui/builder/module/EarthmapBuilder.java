@@ -152,7 +152,6 @@ public class EarthmapBuilder {
 			if(fragment != null && fragment instanceof MapFragment){
 				GoogleMap map = ((MapFragment)fragment).getMap();
 	
-				map.setMyLocationEnabled(true); 
 				map.setMyLocationEnabled(true);
 				map.setTrafficEnabled(false);
 				map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -168,8 +167,7 @@ public class EarthmapBuilder {
 				});
 	
 				if(this.latitude != 0 && this.longitude != 0){
-					float zoomedInLevel = defaultZoomLevel;
-					map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.latitude, this.longitude), zoomedInLevel));
+					map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.latitude, this.longitude), defaultZoomLevel));
 				}
 	
 				map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
@@ -620,7 +618,6 @@ public class EarthmapBuilder {
 		layout = spanned.toString();
 		layout = TemplateParser.getInstance().parse(layout, feedStory.getData());
 	
-		final String webDataFinal = layout;
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);  
 
 		WebView webview = new WebView(context);  
@@ -638,7 +635,7 @@ public class EarthmapBuilder {
 		}
 		WebViewHelper.clearCache(webview);
 		webview.setFadingEdgeLength(0);
-		webview.loadDataWithBaseURL(base, webDataFinal, "text/html", "UTF-8", null);
+		webview.loadDataWithBaseURL(base, layout, "text/html", "UTF-8", null);
 
 		alert.setView(webview);
 		alert.setNegativeButton("Close", new DialogInterface.OnClickListener() {  
@@ -684,11 +681,10 @@ public class EarthmapBuilder {
 
 			layout = TemplateParser.getInstance().parse(layout, feedStory.getData());
 
-			final String webDataFinal = layout;
 			AlertDialog.Builder alert = new AlertDialog.Builder(context);  
 
 			WebView webview = new WebView(context);  
-			webview.loadData(webDataFinal, "text/html", "UTF-8");
+			webview.loadData(layout, "text/html", "UTF-8");
 
 			alert.setView(webview);
 			alert.setNegativeButton("Close", new DialogInterface.OnClickListener() {  
