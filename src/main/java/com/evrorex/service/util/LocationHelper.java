@@ -19,7 +19,7 @@ import org.geojson.LngLatAlt;
 public class LocationHelper {
 
 	private static final int WORLD_PIXELS = 256;
-	private static final int MAX_ZOOM = 21;
+	public static final int MAX_ZOOM = 21;
 	private static LocationHelper instance = new LocationHelper();
 
 	public static LocationHelper getInstance() {

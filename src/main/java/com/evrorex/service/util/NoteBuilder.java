@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -49,7 +50,7 @@ public class NoteBuilder {
 			executeNotepad(baseActivity, null, info.getModule(), story, null);
 		} else {
 			GenericDetailFragment fragment = new GenericDetailFragment() {
-				@TargetApi(11)
+				@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 				@Override
 				public void populate(Bundle savedInstanceState) throws ABSystemException {
 					executeNotepad((BaseActivity) getActivity(), this, getModule(), story,
@@ -131,7 +132,7 @@ public class NoteBuilder {
 		final String noteKey = "note_" + key;
 		final String noteValue = data;
 		OnActivityStateChange activityStateChange = new OnActivityStateChange() {
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void resume() {
 				// Reads the stored text, falling back to the initial data, and writes it back. The
@@ -190,7 +191,7 @@ public class NoteBuilder {
 	 * @param fragment
 	 * @param noteKey
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void saveNote(Fragment fragment, String noteKey) {
 		if (fragment != null && fragment.getView() != null) {
 			EditText mText = (EditText) fragment.getView().findViewById(R.id.note);
@@ -224,7 +225,7 @@ public class NoteBuilder {
 	 * @param fragment
 	 * @return
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public String getNote(Fragment fragment) {
 		String text;
 		if (fragment == null) {

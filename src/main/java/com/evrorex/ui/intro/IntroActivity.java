@@ -146,9 +146,9 @@ public class IntroActivity extends BaseActivity {
             @Override
             public void onPageScrollStateChanged(int state) {
                 Log.d("onPageScrollStateChanged", "" + state);
-                // State 1 is ViewPager.SCROLL_STATE_DRAGGING. Any other state or slide clears the
-                // flag, so only a fresh drag on the last slide counts.
-                if (flipper.getCurrentItem() == finalTutorialConfig.getSlides().size() - 1 && state == 1) {
+                // Any other state or slide clears the flag, so only a fresh drag on the last slide
+                // counts.
+                if (flipper.getCurrentItem() == finalTutorialConfig.getSlides().size() - 1 && state == ViewPager.SCROLL_STATE_DRAGGING) {
                     flag = true;
                 } else {
                     flag = false;

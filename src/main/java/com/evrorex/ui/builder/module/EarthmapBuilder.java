@@ -67,7 +67,7 @@ import org.geojson.LngLatAlt;
 import org.geojson.MultiPolygon;
 import org.geojson.Polygon;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class EarthmapBuilder {
 	private static final String REGION_GROUP = "regionGroup";
 	private static final String REGION_ICON_INDEX = "regionIconIndex";
@@ -482,8 +482,8 @@ public class EarthmapBuilder {
 				
 				float zoomedInLevel = defaultZoomLevel + 2.0f;
 
-				if(zoomedInLevel > 21){
-					zoomedInLevel= 21;
+				if(zoomedInLevel > LocationHelper.MAX_ZOOM){
+					zoomedInLevel= LocationHelper.MAX_ZOOM;
 				}
 				
 				map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomedInLevel));
