@@ -252,18 +252,18 @@ public class AnalyticsHelper {
 	 */
 	private static HashMap<String, String> getAdValues(Context context, Map<String, String> values) 
 	{
-		HashMap<String, String> xmlVals = new HashMap<String, String>();
+		HashMap<String, String> adValues = new HashMap<String, String>();
 		
 		if (values.containsKey("action"))
-			xmlVals.put(AnalyticParameterName.AdAction, values.get("action"));
+			adValues.put(AnalyticParameterName.AdAction, values.get("action"));
 		if (values.containsKey("provider"))
-			xmlVals.put(AnalyticParameterName.AdProvider, values.get("provider"));
+			adValues.put(AnalyticParameterName.AdProvider, values.get("provider"));
 		if (values.containsKey("providerId"))
-			xmlVals.put(AnalyticParameterName.AdProviderId, values.get("providerId"));
+			adValues.put(AnalyticParameterName.AdProviderId, values.get("providerId"));
 		if (values.containsKey("zone"))
-			xmlVals.put(AnalyticParameterName.AdZone, values.get("zone"));
+			adValues.put(AnalyticParameterName.AdZone, values.get("zone"));
 			
-		return xmlVals;
+		return adValues;
 	}
 	 
 	/**

@@ -157,8 +157,8 @@ public class FlurryProvider implements AnalyticsProvider {
 
 	@Override
 	public void logCalendarSavedEvent(Context context, String eventName,
-			final Map<String, String> paramters) {
-		logEvent(context, eventName, paramters);
+			final Map<String, String> parameters) {
+		logEvent(context, eventName, parameters);
 	}
 
 	@Override

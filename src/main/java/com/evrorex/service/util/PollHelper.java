@@ -219,7 +219,7 @@ public class PollHelper {
 			int paddingLeft = ConvertHelper.pixelsFromDip(16, context);
 			int paddingRight = ConvertHelper.pixelsFromDip(16, context);
 			
-			scrollView.setPadding(paddingTop, paddingBottom, paddingLeft, paddingRight);
+			scrollView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 			
 			scrollView.setVerticalFadingEdgeEnabled(false);
 			scrollView.setHorizontalFadingEdgeEnabled(false);
@@ -281,8 +281,8 @@ public class PollHelper {
 			// The window fills the screen so the weighted margins below are measured against the
 			// whole display.
 			WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
-			lp.width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
-			lp.height = android.view.WindowManager.LayoutParams.MATCH_PARENT;
+			lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+			lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 			dlg.getWindow().setAttributes(lp);
 		    
 		    poll.setDialog(dlg);

@@ -114,8 +114,7 @@ public class IntroActivity extends BaseActivity {
         AnalyticsHelper.logTutorialLaunchEvent(getApplicationContext(), finalTutorialConfig);
 
         flipper.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            // set while the user is dragging on the last slide
-            private boolean flag = false;
+            private boolean draggingOnLastSlide = false;
 
             @Override
             public void onPageSelected(int position) {
@@ -132,8 +131,8 @@ public class IntroActivity extends BaseActivity {
                 // user pulling past the end.
                 if (flipper.getCurrentItem() == position && position == finalTutorialConfig.getSlides().size() - 1) {
                         // onPageScrolled fires many times during one drag, so routing home can be
-                        // triggered repeatedly while flag stays true.
-                        if (flag) {
+                        // triggered repeatedly while the drag lasts.
+                        if (draggingOnLastSlide) {
                             HomeRouter.routeToHome(IntroActivity.this, finalUri);
                             if (!tutorialFinished) {
                                 tutorialFinished = true;
@@ -146,12 +145,11 @@ public class IntroActivity extends BaseActivity {
             @Override
             public void onPageScrollStateChanged(int state) {
                 Log.d("onPageScrollStateChanged", "" + state);
-                // Any other state or slide clears the flag, so only a fresh drag on the last slide
-                // counts.
+                // Any other state or slide clears it, so only a fresh drag on the last slide counts.
                 if (flipper.getCurrentItem() == finalTutorialConfig.getSlides().size() - 1 && state == ViewPager.SCROLL_STATE_DRAGGING) {
-                    flag = true;
+                    draggingOnLastSlide = true;
                 } else {
-                    flag = false;
+                    draggingOnLastSlide = false;
                 }
             }
         });

@@ -287,7 +287,7 @@ public class EarthmapBuilder {
 	
 							if(collection == null || collection.getFeatures()== null || collection.getFeatures().isEmpty()){
 								usesRegions = false;
-								appMapIconsWithStory(finalMap, feedInfo);
+								addMapIconsWithStory(finalMap, feedInfo);
 	
 								if(bounds != null){
 									defaultZoomLevel = LocationHelper.getBoundsZoomLevel(bounds, finalFragment.getView().getMeasuredWidth(), finalFragment.getView().getMeasuredHeight());
@@ -312,7 +312,7 @@ public class EarthmapBuilder {
 						return null;
 					}
 					
-					public void appMapIconsWithStory(final GoogleMap map, FeedInfo feedInfo) {
+					public void addMapIconsWithStory(final GoogleMap map, FeedInfo feedInfo) {
 						String iconSize = "{50,50}";
 	
 						if (EarthmapFragment.this.getModule().getGenericDictionary() != null && EarthmapFragment.this.getModule().getGenericDictionary().get("fileUrl") != null) {
